@@ -26,7 +26,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import java.io.OutputStream;
 import java.time.Duration;
@@ -73,8 +72,8 @@ public class MainActivityTest {
         return ReflectionHelpers.getField(view(a), "mCam");
     }
 
-    private static int visibility(MainActivity a, String idName) {
-        return a.findViewById(a.getResources().getIdentifier(idName, "id", a.getPackageName())).getVisibility();
+    private static View find(MainActivity a, String idName) {
+        return a.findViewById(a.getResources().getIdentifier(idName, "id", a.getPackageName()));
     }
 
     private static long adLogs(String text) {
@@ -94,7 +93,7 @@ public class MainActivityTest {
         assertEquals(menu, a.findViewById(R.id.menu).getVisibility());
         assertEquals(chooser, a.findViewById(R.id.choose_layout).getVisibility());
         for (int p = 1; p <= 3; p++) {
-            assertEquals("piano" + p, pianos[p - 1], visibility(a, "piano" + p + "_layout"));
+            assertEquals("piano" + p, pianos[p - 1], find(a, "piano" + p + "_layout").getVisibility());
         }
     }
 
@@ -256,9 +255,9 @@ public class MainActivityTest {
         press(menuButton(a, 0));
         int[] keys = {17, 17, 12};
         for (int p = 1; p <= 3; p++) {
-            press(a.findViewById(a.getResources().getIdentifier("choose" + p, "id", a.getPackageName())));
+            press(find(a, "choose" + p));
             for (int i = 1; i <= keys[p - 1]; i++) {
-                ImageView key = a.findViewById(a.getResources().getIdentifier("piano" + p + "_button" + i, "id", a.getPackageName()));
+                ImageView key = (ImageView) find(a, "piano" + p + "_button" + i);
                 assertNotNull(key.getDrawable().getColorFilter());
                 shadowOf(pool).clearPlayed();
                 key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
