@@ -38,6 +38,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
     private int countGames = 0;
     private SoundPool soundPool;
     private SFun sFun;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -255,7 +256,6 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
         super.onResume();
         if(camera!=null)
             camera.onResume();
-        final Handler handler = new Handler();
         // camera.onResume opens the camera. After 500 ms it is released and reopened with the full
         // surface setup.
         handler.postDelayed(new Runnable() {
@@ -269,8 +269,16 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
     protected void onPause() {
         super.onPause();
         camera.enableFlash(false);
+        // A reopen still pending from onResume would take the camera back while paused.
+        handler.removeCallbacksAndMessages(null);
         if(camera!=null)
             camera.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
 

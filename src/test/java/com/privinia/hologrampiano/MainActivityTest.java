@@ -179,6 +179,14 @@ public class MainActivityTest {
         c.pause();
         assertTrue(shadowOf(camera).isReleased());
         assertNull(cam(a));
+
+        // Left again within half a second of a resume: the delayed reopen must not run.
+        c.resume().pause();
+        idle(500);
+        assertNull(cam(a));
+        c.resume();
+        idle(500);
+        assertPreviewing(cam(a), Camera.Parameters.FLASH_MODE_OFF);
     }
 
     @Test
