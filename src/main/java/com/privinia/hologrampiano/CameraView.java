@@ -36,7 +36,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback,Su
     private int currentCameraId = CameraInfo.CAMERA_FACING_BACK;
     private BitmapFactory.Options options = new BitmapFactory.Options();
     private boolean screenshot = false;
-    private boolean showPreview = false;
+    private boolean flashEnabled = false;
 
     public CameraView(Context context) {
         super(context);
@@ -87,11 +87,11 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback,Su
             // Preview sizes are given in sensor orientation. For 1280x720 the aspect is about
             // 1.78.
             float aspect = (float) previewSize.width / previewSize.height;
-            // The torch follows showPreview. That flag is read only here, so enableFlash takes
+            // The torch follows flashEnabled. That flag is read only here, so enableFlash takes
             // effect on the next surfaceCreated.
             if(checkFlash()){
                 Camera.Parameters params = mCam.getParameters();
-                if(showPreview){
+                if(flashEnabled){
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     mCam.setParameters(params);
                 }
@@ -137,14 +137,13 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback,Su
      * one.
      */
     public boolean checkFlash(){
-        boolean isFlashAvailable = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        return isFlashAvailable;
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
     /**
      * Only stores the choice; torch mode is applied in surfaceCreated.
      */
     public void enableFlash(boolean s){
-        showPreview = s;
+        flashEnabled = s;
     }
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
