@@ -109,12 +109,12 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
             findViewById(pianoLayout).getLayoutParams().height = sizeY;
 
             // choose section
-            final int finalI = pid;
+            final int finalPid = pid;
             int chooseId = getResources().getIdentifier("choose"+pid,"id",getPackageName());
             findViewById(chooseId).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setPiano(finalI);
+                    setPiano(finalPid);
                 }
             });
 
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
                 findViewById(keyId).setLayoutParams(lp);
 
 
-                final int finalJ = i;
+                final int finalKey = i;
                 ((ImageView)findViewById(keyId)).getDrawable().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 findViewById(keyId).setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
                                 ((ImageView)view).getDrawable().clearColorFilter();
                                 // The sound plays on press only, at full volume on both channels,
                                 // with no loop and normal rate.
-                                soundPool.play(sounds.get(finalI-1).get(finalJ-1),1, 1, 0, 0, 1);
+                                soundPool.play(sounds.get(finalPid-1).get(finalKey-1),1, 1, 0, 0, 1);
                                 break;
                             case MotionEvent.ACTION_UP:
                                 ((ImageView)view).getDrawable().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -224,8 +224,8 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
         findViewById(R.id.menu).setVisibility(View.VISIBLE);
         findViewById(R.id.choose_layout).setVisibility(View.VISIBLE);
         for(int i=1;i<=3;i++){
-            int choosedId = getResources().getIdentifier("piano"+i+"_layout","id",getPackageName());
-            findViewById(choosedId).setVisibility(View.INVISIBLE);
+            int pianoLayout = getResources().getIdentifier("piano"+i+"_layout","id",getPackageName());
+            findViewById(pianoLayout).setVisibility(View.INVISIBLE);
         }
 
         showAd();
@@ -236,11 +236,11 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
     private void setPiano(int piano){
         choose = piano;
         for(int i=1;i<=3;i++){
-            int choosedId = getResources().getIdentifier("piano"+i+"_layout","id",getPackageName());
+            int pianoLayout = getResources().getIdentifier("piano"+i+"_layout","id",getPackageName());
             if(i==piano)
-                findViewById(choosedId).setVisibility(View.VISIBLE);
+                findViewById(pianoLayout).setVisibility(View.VISIBLE);
             else
-                findViewById(choosedId).setVisibility(View.INVISIBLE);
+                findViewById(pianoLayout).setVisibility(View.INVISIBLE);
         }
         findViewById(R.id.choose_layout).setVisibility(View.INVISIBLE);
         camera.enableFlash(true);
