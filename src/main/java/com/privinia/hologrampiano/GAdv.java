@@ -48,7 +48,7 @@ public class GAdv extends Application{
 
         interstitial.loadAd(adRequest);
 
-        AdView mAdView = (AdView) activity.findViewById(R.id.adv_bottom);
+        AdView mAdView = activity.findViewById(R.id.adv_bottom);
         AdRequest.Builder adRequestBannerBuilder = new AdRequest.Builder();
         for (int i=0;i<testdeviceids.length;i++){
             adRequestBannerBuilder.addTestDevice(testdeviceids[i]);
@@ -62,8 +62,7 @@ public class GAdv extends Application{
      * showing is dropped, not retried.
      */
     public void showAD(int delay){
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable(){
+        new Handler().postDelayed(new Runnable(){
             public void run(){
                 if(interstitial!=null){
                     if (interstitial.isLoaded()) {

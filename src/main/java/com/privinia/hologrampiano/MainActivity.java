@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
         adv = new GAdv(this);
         sFun = new SFun(this);
 
-        camera = (CameraView)findViewById(R.id.camera);
+        camera = findViewById(R.id.camera);
         camera.setCallback(this);
         boolean requestPerm = false;
         // android.Manifest is written out in full because this package's own Manifest class hides
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
 
             // Entry pid-1 holds the sample ids in key order. The touch handler reads
             // sounds.get(pid-1).get(i-1).
-            sounds.add(new ArrayList());
+            sounds.add(new ArrayList<Integer>());
 
             // Pianos 1 and 2 have 17 keys; piano 3 has 12.
             int k = 12;
