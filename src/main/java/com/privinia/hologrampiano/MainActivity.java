@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements CameraView.Camera
         }
         // Without the permission, the camera opens only from onRequestPermissionsResult.
         if(requestPerm){
-            requestPermission(requestS, 1);
+            requestPermission(requestS, REQUEST_CODE);
         }
         else{
             camera.open();
