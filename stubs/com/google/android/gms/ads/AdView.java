@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK, which is not served here: the banner is a plain view
-// that keeps its request and logs it.
+// that logs the request it loads.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,14 +8,11 @@ import android.util.Log;
 import android.view.View;
 
 public class AdView extends View {
-    private AdRequest request;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void loadAd(AdRequest adRequest) {
-        request = adRequest;
-        Log.i("Ads", "banner loaded, test devices " + request.testDevices);
+        Log.i("Ads", "banner loaded, test devices " + adRequest.testDevices);
     }
 }
